@@ -16,8 +16,8 @@ import org.slf4j.LoggerFactory;
  */
 public class DOJOPublisher implements Pojo {
 	private InstanceManager instanceManager;
-	public static final java.lang.String ALIAS = "/dojotoolkit";
-	public static final java.lang.String WEB = "web";
+	public static final String ALIAS = "/dojotoolkit";
+	public static final String WEB = "web";
 	private boolean isLoggerManaged;
 	private Logger logger;
 
